@@ -63,6 +63,7 @@ public class LogPreloader implements ClassFileTransformer {
     private boolean isSystemClass(String className) {
 	return className.startsWith("java/")
 	    || className.startsWith("javax/")
+	    || className.startsWith("jdk/")
 	    || className.startsWith("sun/");
     }
 }
