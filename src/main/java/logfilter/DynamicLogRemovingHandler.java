@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 /**
  * 
@@ -43,8 +44,11 @@ class DynamicLogRemovingHandler implements InvocationHandler {
 	    throws Throwable {
 
 	if (method.getName().equals("visitFieldInsn")) {
-	    // Store the Logger object field access
+	    // Store the Logger object field access; it begins a new statement,
+	    // so pass on what was stored before it
 	    if ("Ljava/util/logging/Logger;".equals(args[3])) {
+		replaySavedInstructions();
+		clearSavedInstructions();
 		isStoring = true;
 	    }
 	} else if (method.getName().equals("visitMethodInsn")) {
@@ -53,8 +57,12 @@ class DynamicLogRemovingHandler implements InvocationHandler {
 	    Object owner = args[1];
 	    String name = (String) args[2];
 	    if ("java/util/logging/Logger".equals(owner)) {
-		if (isLogMethod(name) && LogLevel.valueOf(name).compareTo(this.removeUpTo) < 0) {
-		    // Remove that particular log message
+		if (isStoring && isLogMethod(name) && LogLevel.valueOf(name).compareTo(this.removeUpTo) < 0) {
+		    // Remove that particular log message; a GETFIELD that began
+		    // it leaves the object it read the Logger from: pop it
+		    if (savedInstructions.get(0).getItem2()[0].equals(Opcodes.GETFIELD)) {
+			codeVisitor.visitInsn(Opcodes.POP);
+		    }
 		    isStoring = false;
 		    clearSavedInstructions();
 		    return null;
