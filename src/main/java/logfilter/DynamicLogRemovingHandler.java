@@ -85,7 +85,7 @@ class DynamicLogRemovingHandler implements InvocationHandler {
 	if (isStoring) {
 	    store(new Pair<Method, Object[]>(method, args));
 	} else {
-	    method.invoke(codeVisitor, args);
+	    return method.invoke(codeVisitor, args);
 	}
 
 	return null;
