@@ -27,12 +27,12 @@ class RemoveLoggingClassAdapter extends ClassAdapter implements Opcodes {
 	MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
 	
 	/* Note: this might be slow due to reflection! */
-	MethodVisitor mv2 = (MethodVisitor) Proxy.newProxyInstance(
+	MethodVisitor logRemovingVisitor = (MethodVisitor) Proxy.newProxyInstance(
 		Thread.currentThread().getContextClassLoader(),
 		new Class[] { MethodVisitor.class },
 		new DynamicLogRemovingHandler(mv, removeUpTo));
 	
-	return mv == null ? null : mv2;
+	return mv == null ? null : logRemovingVisitor;
     }
 
     @Override
